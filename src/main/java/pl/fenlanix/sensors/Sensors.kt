@@ -1,0 +1,95 @@
+package pl.fenlanix.sensors
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.hardware.Sensor
+import android.hardware.TriggerEvent
+import android.hardware.TriggerEventListener
+import android.os.Build
+import kotlin.math.min
+import unnamed.Logger
+
+val Sensor.text get() = "$type $stringType $reportingMode"
+
+private val Grid.list get() = StringBuilder().apply {
+    touch.forEach { append("${it.sensor.name}\t${it.sensor.vendor}\t${it.sensor.type}\n") }
+}.toString()
+
+private val Grid.listHtml get() = StringBuilder("<html><table>\n").apply {
+    touch.forEach { append("<tr><td>${it.sensor.type}</td><td>${it.sensor.name}</td><td>${it.sensor.vendor}</td></tr>\n") }
+}.append("</table></html>").toString()
+
+fun sensors.send(): Intent = send {
+    type = "text/plain"
+    putExtra(Intent.EXTRA_HTML_TEXT, widok.listHtml)
+    putExtra(Intent.EXTRA_TEXT, widok.list)
+    putExtra(Intent.EXTRA_SUBJECT, "${Build.MANUFACTURER} ${Build.MODEL}")
+    putExtra(Intent.EXTRA_EMAIL, arrayOf("feedback@mail.example"))
+}
+
+fun createBitmap(width: Int, height: Int, it: Bitmap.() -> Unit): Bitmap =
+    Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply(it)
+
+fun wykres(logger: Logger, zielony: Bitmap, czerwony: Bitmap) = Asynchroniczna {
+    logger.graph(width - 7)?.let { graph ->
+        val min = graph.min()
+        // Headroom above the largest sample grows with the value range and the marker height, so
+        // the top points are not drawn flush against the top edge.
+        val max = graph.max() + (graph.max() - graph.min()) * 2 * zielony.height / height
+        // Negative when min is below max, so larger samples map to smaller y; a flat graph makes
+        // min equal max and the division yields an infinite or NaN scale.
+        val scale = (height - zielony.height * 3) / (min - max)
+        repeat(graph.size - 1) { drawBitmap(zielony, it.toFloat(), (graph[it] - max) * scale, null) }
+        drawBitmap(czerwony, graph.lastIndex.toFloat(), 6 + (graph.last() - max) * scale, null)
+    }
+}
+
+@Suppress("OVERRIDE_DEPRECATION")
+fun Touch.triggerEventListener(): TriggerEventListener = object : TriggerEventListener() {
+    // Trigger timestamps are in nanoseconds; dividing by 1000000 gives milliseconds, the same unit
+    // onSensorChanged passes.
+    override fun onTrigger(event: TriggerEvent?) { event?.apply { invoke(timestamp / 1000000, values) } }
+}
+
+fun Grid.reposition(width: Int, height: Int) {
+    w = 1
+    h = 1
+    // Grows whichever dimension leaves cells larger than wide, until the w by h grid holds every
+    // touch.
+    while (w * h < touch.size)
+        if (width / w <= height / h)
+            h++
+        else w++
+    touch.maxOfOrNull { it.sensor.name.length }?.let { Touch.title.textSize = min(height / (h * 8f), width / (w * .45f * it)) }
+    Touch.text.textSize = min(height.toFloat() / (h * 6), width.toFloat() / (w * 8))
+    Touch.red.textSize = min(height.toFloat() / (h * 1), width.toFloat() / (w * 6))
+
+    var x = 0
+    var y = 0
+    touch.forEach {
+        // The pre-increment of x gives the right edge of the current cell and also advances to the
+        // next column; the one-pixel insets leave a gap between cells.
+        it.layout(x * width / w + 1, y * height / h + 1, ++x * width / w - 1, (y + 1) * height / h - 1)
+        if (x >= w) {
+            x = 0
+            y++
+        }
+    }
+    postInvalidate()
+}
+
+fun Grid.remove(it: Touch) {
+    removeView(it)
+    it.triggerEventListener?.also { listener ->
+        if (sensorManager?.cancelTriggerSensor(listener, it.sensor) == null)
+            sensorManager?.unregisterListener(it)
+    } ?: sensorManager?.unregisterListener(it)
+    touch.remove(it)
+    reposition(width, height)
+    // Removing the last sensor view closes the activity.
+    if (touch.isEmpty()) a.finish()
+}
+
+@Suppress("deprecation")
+fun Grid.getColor(it: Int): Int =
+    if (Build.VERSION.SDK_INT >= 23) resources.getColor(it, a.theme) else resources.getColor(it)

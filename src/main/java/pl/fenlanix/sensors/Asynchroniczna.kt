@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicInteger
 /**
  * Draws off the UI thread into a fresh bitmap; b holds the latest finished one.
  */
-class Asynchroniczna(val make: (Canvas) -> Unit) {
+class Asynchroniczna(val make: Canvas.() -> Unit) {
     @Volatile
     var b: Bitmap? = null
 
@@ -29,7 +29,9 @@ class Asynchroniczna(val make: (Canvas) -> Unit) {
                                 b = this
                                 done(this)
                             }
-                        } while (drawing.compareAndSet(1, 0))
+                            // Goes idle when no request came during the pass; else takes the pending
+                            // request for one more pass (a state already reset to 0 ends the loop).
+                        } while (!drawing.compareAndSet(1, 0) && drawing.compareAndSet(2, 1))
                     }
                 } finally {
                     drawing.set(0)

@@ -23,26 +23,25 @@ class Grid(val a: Activity, h: Handler) : ViewGroup(a), GestureDetector.OnGestur
         Touch.card.color = getColor(R.color.Card)
     }
 
-    var W = 1
-    var H = 1
+    var w = 1
+    var h = 1
     val sensorManager = a.getSystemService(Context.SENSOR_SERVICE) as? SensorManager
     /**
      * Built once at construction. Children are added in sensor-list order, but touch itself is
      * then sorted by power, highest first.
      */
-    val touch: List<Touch> = sequence() {
+    val touch: MutableList<Touch> = sequence() {
         Date().time
         sensorManager?.getSensorList(Sensor.TYPE_ALL)?.forEach {
                     val x = Touch(this@Grid, it)
-                    Log.v(x.sensor.name,getText(x.sensor))
+                    Log.v(x.sensor.name,x.sensor.text)
                     var register = false
                     when (x.sensor.reportingMode) {
                         // When registerListener returns false, the sensor is marked with an error
                         // below instead of being dropped.
                         Sensor.REPORTING_MODE_CONTINUOUS, Sensor.REPORTING_MODE_ON_CHANGE -> sensorManager.registerListener(x, it, SensorManager.SENSOR_DELAY_NORMAL, h).apply { register = this }
                         Sensor.REPORTING_MODE_ONE_SHOT -> x.run {
-                            triggerEventListener = triggerEventListener(x)
-                            register = triggerEventListener != null
+                            triggerEventListener = triggerEventListener().also { l -> register = sensorManager.requestTriggerSensor(l, it) }
                         }
                         Sensor.REPORTING_MODE_SPECIAL_TRIGGER ->
                             sensorManager.registerListener(x, it, SensorManager.SENSOR_DELAY_NORMAL, h).apply { register = this }
@@ -57,7 +56,7 @@ class Grid(val a: Activity, h: Handler) : ViewGroup(a), GestureDetector.OnGestur
         // Lists of zero or one sensor are kept as they are.
         if (this.size > 1) sortedWith(compareByDescending<Touch> { it.sensor.power })
         else this
-    }
+    }.toMutableList()
 
     init {
         setBackgroundColor(getColor(R.color.Tlo))
@@ -81,8 +80,8 @@ class Grid(val a: Activity, h: Handler) : ViewGroup(a), GestureDetector.OnGestur
 
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
-        // W and H are this view's own size, taken from the parent-relative bounds.
-        reposition(W = r - l, H = b - t)
+        // width and height are this view's own size, taken from the parent-relative bounds.
+        reposition(width = r - l, height = b - t)
         // The device label is never smaller than 12, even when the title text is.
         text.textSize = max(12f, Touch.title.textSize)
     }
@@ -93,7 +92,7 @@ class Grid(val a: Activity, h: Handler) : ViewGroup(a), GestureDetector.OnGestur
         }
     }
 
-    override fun toString(): String = "$W $H"
+    override fun toString(): String = "$w $h"
 
     /**
      * A null event skips the detector and goes to the default handling.

@@ -41,9 +41,9 @@ public final class R {
 
   public static final class color {
     private color() {}
-    public static int Card = 0x7f010000;
-    public static int Text = 0x7f010001;
-    public static int Tlo = 0x7f010002;
+    public static int Card = 0x7f090000;
+    public static int Text = 0x7f090001;
+    public static int Tlo = 0x7f090002;
   }
 
   public static final class style {

@@ -17,6 +17,7 @@ class Asynchroniczna(val make: Canvas.() -> Unit) {
     operator fun invoke(width: Int, height: Int, done: (Bitmap) -> Unit) {
         if (drawing.compareAndSet(0, 1)) {
             Thread {
+                var idle = false
                 try {
                     if (width > 0 && height > 0) {
                         do {
@@ -30,11 +31,13 @@ class Asynchroniczna(val make: Canvas.() -> Unit) {
                                 done(this)
                             }
                             // Goes idle when no request came during the pass; else takes the pending
-                            // request for one more pass (a state already reset to 0 ends the loop).
-                        } while (!drawing.compareAndSet(1, 0) && drawing.compareAndSet(2, 1))
+                            // request for one more pass.
+                        } while (!drawing.compareAndSet(1, 0).also { idle = it })
                     }
                 } finally {
-                    drawing.set(0)
+                    // Once idle, a new call may already hold the state; only a pass that did not
+                    // finish releases it here.
+                    if (!idle) drawing.set(0)
                 }
             }.start()
         } else {

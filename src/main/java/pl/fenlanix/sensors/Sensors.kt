@@ -36,9 +36,9 @@ fun wykres(logger: Logger, zielony: Bitmap, czerwony: Bitmap) = Asynchroniczna {
         // Headroom above the largest sample grows with the value range and the marker height, so
         // the top points are not drawn flush against the top edge.
         val max = graph.max() + (graph.max() - graph.min()) * 2 * zielony.height / height
-        // Negative when min is below max, so larger samples map to smaller y; a flat graph makes
-        // min equal max and the division yields an infinite or NaN scale.
-        val scale = (height - zielony.height * 3) / (min - max)
+        // Negative when min is below max, so larger samples map to smaller y; a flat graph has no
+        // range to divide by, and all its samples sit at max, on the top edge.
+        val scale = if (min == max) 0f else (height - zielony.height * 3) / (min - max)
         repeat(graph.size - 1) { drawBitmap(zielony, it.toFloat(), (graph[it] - max) * scale, null) }
         drawBitmap(czerwony, graph.lastIndex.toFloat(), 6 + (graph.last() - max) * scale, null)
     }
@@ -80,6 +80,7 @@ fun Grid.reposition(width: Int, height: Int) {
 
 fun Grid.remove(it: Touch) {
     removeView(it)
+    @Suppress("DEPRECATION") it.log.close()
     it.triggerEventListener?.also { listener ->
         if (sensorManager?.cancelTriggerSensor(listener, it.sensor) == null)
             sensorManager?.unregisterListener(it)

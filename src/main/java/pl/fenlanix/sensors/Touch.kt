@@ -32,8 +32,8 @@ class Touch(val it: Grid, val sensor: Sensor) : View(it.a), SensorEventListener,
         }
 
         /**
-         * SimpleDateFormat is not thread-safe; it is shared across all instances and only used
-         * inside the synchronized invoke of each instance.
+         * SimpleDateFormat is not thread-safe; it is shared across all instances, so it is only used
+         * while holding its own lock.
          */
         val f = SimpleDateFormat("HH:mm:ss.SSS")
         val green = createBitmap(7, 7) { eraseColor(Color.GREEN) }
@@ -84,7 +84,7 @@ class Touch(val it: Grid, val sensor: Sensor) : View(it.a), SensorEventListener,
     @Synchronized
     operator fun invoke(t: Long, v: FloatArray) {
         value = v
-        time = f.format(Date())
+        time = synchronized(f) { f.format(Date()) }
         logger(v[0], t)
         // Before layout the view has no size, so no graph can be rendered; only a redraw is
         // requested.

@@ -159,6 +159,11 @@ class SensorsTest {
         val topGreen = (0 until 4).map { x -> (0 until graph.height).first { graph.getPixel(x, it) == Color.GREEN } }
         assertEquals(topGreen.sortedDescending().distinct(), topGreen)
         assertEquals(4, (0 until graph.width).first { x -> (0 until graph.height).any { graph.getPixel(x, it) == Color.BLUE } })
+
+        // A flat history still draws its marks.
+        repeat(2) { activity.read(light, 7f) }
+        val flat = activity.card(light).wykres.also { settle(it) }.b!!
+        assertEquals(Color.BLUE, flat.getPixel(1, 7))
     }
 
     @Test

@@ -30,7 +30,7 @@ fun sensors.send(): Intent = send {
 fun createBitmap(width: Int, height: Int, it: Bitmap.() -> Unit): Bitmap =
     Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply(it)
 
-fun wykres(logger: Logger, zielony: Bitmap, czerwony: Bitmap) = Asynchroniczna {
+fun wykres(logger: Logger, zielony: Bitmap, niebieski: Bitmap) = Asynchroniczna {
     logger.graph(width - 7)?.let { graph ->
         val min = graph.min()
         // Headroom above the largest sample grows with the value range and the marker height, so
@@ -40,7 +40,7 @@ fun wykres(logger: Logger, zielony: Bitmap, czerwony: Bitmap) = Asynchroniczna {
         // range to divide by, and all its samples sit at max, on the top edge.
         val scale = if (min == max) 0f else (height - zielony.height * 3) / (min - max)
         repeat(graph.size - 1) { drawBitmap(zielony, it.toFloat(), (graph[it] - max) * scale, null) }
-        drawBitmap(czerwony, graph.lastIndex.toFloat(), 6 + (graph.last() - max) * scale, null)
+        drawBitmap(niebieski, graph.lastIndex.toFloat(), 6 + (graph.last() - max) * scale, null)
     }
 }
 

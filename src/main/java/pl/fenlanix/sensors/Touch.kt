@@ -37,7 +37,7 @@ class Touch(val it: Grid, val sensor: Sensor) : View(it.a), SensorEventListener,
          */
         val f = SimpleDateFormat("HH:mm:ss.SSS")
         val green = createBitmap(7, 7) { eraseColor(Color.GREEN) }
-        val czerwony2 = createBitmap(7, 7) { eraseColor(Color.BLUE) }
+        val blue = createBitmap(7, 7) { eraseColor(Color.BLUE) }
     }
 
     override fun onShowPress(e: MotionEvent) { }
@@ -72,7 +72,7 @@ class Touch(val it: Grid, val sensor: Sensor) : View(it.a), SensorEventListener,
     var time = ""
     var error: String? = null
     var triggerEventListener: TriggerEventListener? = null
-    val wykres: Asynchroniczna = wykres(logger, green, czerwony2)
+    val wykres: Asynchroniczna = wykres(logger, green, blue)
 
     init { it.a.registerForContextMenu(this) }
 

@@ -5,11 +5,11 @@ import android.graphics.Canvas
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
- * Draws off the UI thread into a fresh bitmap; b holds the latest finished one.
+ * Draws off the UI thread into a fresh bitmap; bitmap holds the latest finished one.
  */
 class Asynchroniczna(val make: Canvas.() -> Unit) {
     @Volatile
-    var b: Bitmap? = null
+    var bitmap: Bitmap? = null
 
     // 0 = idle, 1 = drawing, 2 = drawing and another redraw was requested meanwhile
     private val drawing = AtomicInteger(0)
@@ -27,7 +27,7 @@ class Asynchroniczna(val make: Canvas.() -> Unit) {
                             createBitmap(width, height) {
                                 val c = Canvas(this)
                                 make(c)
-                                b = this
+                                bitmap = this
                                 done(this)
                             }
                             // Goes idle when no request came during the pass; else takes the pending
@@ -50,6 +50,6 @@ class Asynchroniczna(val make: Canvas.() -> Unit) {
     /**
      * Returns null and draws nothing until the first bitmap exists.
      */
-    operator fun invoke(it: Canvas, x: Float, y: Float) = b?.apply { it.drawBitmap(this, x, y, null) }
-    override fun toString(): String = "$b $drawing"
+    operator fun invoke(canvas: Canvas, x: Float, y: Float) = bitmap?.apply { canvas.drawBitmap(this, x, y, null) }
+    override fun toString(): String = "$bitmap $drawing"
 }

@@ -15,7 +15,7 @@ import android.view.ViewGroup
 import java.util.Date
 import kotlin.math.max
 
-class Grid(val a: Activity, h: Handler) : ViewGroup(a), GestureDetector.OnGestureListener {
+class Grid(val activity: Activity, handler: Handler) : ViewGroup(activity), GestureDetector.OnGestureListener {
     init {
         // Touch paints are reached through the class, so these colours apply to every Touch.
         Touch.title.color = getColor(R.color.Text)
@@ -23,9 +23,9 @@ class Grid(val a: Activity, h: Handler) : ViewGroup(a), GestureDetector.OnGestur
         Touch.card.color = getColor(R.color.Card)
     }
 
-    var w = 1
-    var h = 1
-    val sensorManager = a.getSystemService(Context.SENSOR_SERVICE) as? SensorManager
+    var columns = 1
+    var rows = 1
+    val sensorManager = activity.getSystemService(Context.SENSOR_SERVICE) as? SensorManager
     /**
      * Built once at construction. Children are added in sensor-list order, but touch itself is
      * then sorted by power, highest first.
@@ -33,24 +33,24 @@ class Grid(val a: Activity, h: Handler) : ViewGroup(a), GestureDetector.OnGestur
     val touch: MutableList<Touch> = sequence() {
         Date().time
         sensorManager?.getSensorList(Sensor.TYPE_ALL)?.forEach {
-                    val x = Touch(this@Grid, it)
-                    Log.v(x.sensor.name,x.sensor.text)
+                    val card = Touch(this@Grid, it)
+                    Log.v(card.sensor.name,card.sensor.text)
                     var register = false
-                    when (x.sensor.reportingMode) {
+                    when (card.sensor.reportingMode) {
                         // When registerListener returns false, the sensor is marked with an error
                         // below instead of being dropped.
-                        Sensor.REPORTING_MODE_CONTINUOUS, Sensor.REPORTING_MODE_ON_CHANGE -> sensorManager.registerListener(x, it, SensorManager.SENSOR_DELAY_NORMAL, h).apply { register = this }
-                        Sensor.REPORTING_MODE_ONE_SHOT -> x.run {
-                            triggerEventListener = triggerEventListener().also { l -> register = sensorManager.requestTriggerSensor(l, it) }
+                        Sensor.REPORTING_MODE_CONTINUOUS, Sensor.REPORTING_MODE_ON_CHANGE -> sensorManager.registerListener(card, it, SensorManager.SENSOR_DELAY_NORMAL, handler).apply { register = this }
+                        Sensor.REPORTING_MODE_ONE_SHOT -> card.run {
+                            triggerEventListener = triggerEventListener().also { listener -> register = sensorManager.requestTriggerSensor(listener, it) }
                         }
                         Sensor.REPORTING_MODE_SPECIAL_TRIGGER ->
-                            sensorManager.registerListener(x, it, SensorManager.SENSOR_DELAY_NORMAL, h).apply { register = this }
+                            sensorManager.registerListener(card, it, SensorManager.SENSOR_DELAY_NORMAL, handler).apply { register = this }
                     }
                     if (!register) {
-                        x.error = "error"
+                        card.error = "error"
                     }
-                    addView(x)
-                    yield(x)
+                    addView(card)
+                    yield(card)
                 }
     }.toList().run {
         // Lists of zero or one sensor are kept as they are.
@@ -92,7 +92,7 @@ class Grid(val a: Activity, h: Handler) : ViewGroup(a), GestureDetector.OnGestur
         }
     }
 
-    override fun toString(): String = "$w $h"
+    override fun toString(): String = "$columns $rows"
 
     /**
      * A null event skips the detector and goes to the default handling.
@@ -101,13 +101,13 @@ class Grid(val a: Activity, h: Handler) : ViewGroup(a), GestureDetector.OnGestur
             event?.let { gesture.onTouchEvent(event) } ?: super.onTouchEvent(event)
 
 
-    val gesture = GestureDetector(a, this)
+    val gesture = GestureDetector(activity, this)
     override fun onShowPress(e: MotionEvent) {
 
     }
 
     override fun onSingleTapUp(e: MotionEvent): Boolean {
-        a.openOptionsMenu()
+        activity.openOptionsMenu()
         return true
     }
 

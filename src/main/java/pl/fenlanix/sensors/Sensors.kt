@@ -27,8 +27,8 @@ fun sensors.send(): Intent = send {
     putExtra(Intent.EXTRA_EMAIL, arrayOf("feedback@mail.example"))
 }
 
-fun createBitmap(width: Int, height: Int, it: Bitmap.() -> Unit): Bitmap =
-    Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply(it)
+fun createBitmap(width: Int, height: Int, draw: Bitmap.() -> Unit): Bitmap =
+    Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply(draw)
 
 fun wykres(logger: Logger, zielony: Bitmap, niebieski: Bitmap) = Asynchroniczna {
     logger.graph(width - 7)?.let { graph ->
@@ -52,25 +52,25 @@ fun Touch.triggerEventListener(): TriggerEventListener = object : TriggerEventLi
 }
 
 fun Grid.reposition(width: Int, height: Int) {
-    w = 1
-    h = 1
-    // Grows whichever dimension leaves cells larger than wide, until the w by h grid holds every
-    // touch.
-    while (w * h < touch.size)
-        if (width / w <= height / h)
-            h++
-        else w++
-    touch.maxOfOrNull { it.sensor.name.length }?.let { Touch.title.textSize = min(height / (h * 8f), width / (w * .45f * it)) }
-    Touch.text.textSize = min(height.toFloat() / (h * 6), width.toFloat() / (w * 8))
-    Touch.red.textSize = min(height.toFloat() / (h * 1), width.toFloat() / (w * 6))
+    columns = 1
+    rows = 1
+    // Grows whichever dimension leaves cells larger than wide, until the grid of columns by rows
+    // holds every touch.
+    while (columns * rows < touch.size)
+        if (width / columns <= height / rows)
+            rows++
+        else columns++
+    touch.maxOfOrNull { it.sensor.name.length }?.let { Touch.title.textSize = min(height / (rows * 8f), width / (columns * .45f * it)) }
+    Touch.text.textSize = min(height.toFloat() / (rows * 6), width.toFloat() / (columns * 8))
+    Touch.red.textSize = min(height.toFloat() / (rows * 1), width.toFloat() / (columns * 6))
 
     var x = 0
     var y = 0
     touch.forEach {
         // The pre-increment of x gives the right edge of the current cell and also advances to the
         // next column; the one-pixel insets leave a gap between cells.
-        it.layout(x * width / w + 1, y * height / h + 1, ++x * width / w - 1, (y + 1) * height / h - 1)
-        if (x >= w) {
+        it.layout(x * width / columns + 1, y * height / rows + 1, ++x * width / columns - 1, (y + 1) * height / rows - 1)
+        if (x >= columns) {
             x = 0
             y++
         }
@@ -78,19 +78,19 @@ fun Grid.reposition(width: Int, height: Int) {
     postInvalidate()
 }
 
-fun Grid.remove(it: Touch) {
-    removeView(it)
-    @Suppress("DEPRECATION") it.log.close()
-    it.triggerEventListener?.also { listener ->
-        if (sensorManager?.cancelTriggerSensor(listener, it.sensor) == null)
-            sensorManager?.unregisterListener(it)
-    } ?: sensorManager?.unregisterListener(it)
-    touch.remove(it)
+fun Grid.remove(card: Touch) {
+    removeView(card)
+    @Suppress("DEPRECATION") card.log.close()
+    card.triggerEventListener?.also { listener ->
+        if (sensorManager?.cancelTriggerSensor(listener, card.sensor) == null)
+            sensorManager?.unregisterListener(card)
+    } ?: sensorManager?.unregisterListener(card)
+    touch.remove(card)
     reposition(width, height)
     // Removing the last sensor view closes the activity.
-    if (touch.isEmpty()) a.finish()
+    if (touch.isEmpty()) activity.finish()
 }
 
 @Suppress("deprecation")
-fun Grid.getColor(it: Int): Int =
-    if (Build.VERSION.SDK_INT >= 23) resources.getColor(it, a.theme) else resources.getColor(it)
+fun Grid.getColor(id: Int): Int =
+    if (Build.VERSION.SDK_INT >= 23) resources.getColor(id, activity.theme) else resources.getColor(id)

@@ -18,7 +18,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import unnamed.Logger
 
-class Touch(val it: Grid, val sensor: Sensor) : View(it.a), SensorEventListener, GestureDetector.OnGestureListener {
+class Touch(val grid: Grid, val sensor: Sensor) : View(grid.activity), SensorEventListener, GestureDetector.OnGestureListener {
     companion object {
         val title = Paint().apply { textAlign = Paint.Align.CENTER }
         val text = Paint().apply { textAlign = Paint.Align.CENTER }
@@ -35,7 +35,7 @@ class Touch(val it: Grid, val sensor: Sensor) : View(it.a), SensorEventListener,
          * SimpleDateFormat is not thread-safe; it is shared across all instances, so it is only used
          * while holding its own lock.
          */
-        val f = SimpleDateFormat("HH:mm:ss.SSS")
+        val timeFormat = SimpleDateFormat("HH:mm:ss.SSS")
         val green = createBitmap(7, 7) { eraseColor(Color.GREEN) }
         val blue = createBitmap(7, 7) { eraseColor(Color.BLUE) }
     }
@@ -44,23 +44,23 @@ class Touch(val it: Grid, val sensor: Sensor) : View(it.a), SensorEventListener,
 
     override fun onDown(e: MotionEvent): Boolean = true
     override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
-        it.remove(this)
+        grid.remove(this)
         return true
     }
 
     override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean = false
-    override fun onLongPress(e: MotionEvent) { it.a.openContextMenu(this) }
+    override fun onLongPress(e: MotionEvent) { grid.activity.openContextMenu(this) }
     override fun onSingleTapUp(e: MotionEvent): Boolean {
-        it.a.openContextMenu(this)
+        grid.activity.openContextMenu(this)
         return true
     }
 
     /**
      * The millisecond prefix gives each view a fresh log file, even for the same sensor name.
      */
-    val logger = Logger(File(it.a.externalCacheDir, "${System.currentTimeMillis()}.${sensor.name}.sensor"))
+    val logger = Logger(File(grid.activity.externalCacheDir, "${System.currentTimeMillis()}.${sensor.name}.sensor"))
     @Deprecated("")
-    val log: OutputStreamWriter = OutputStreamWriter(FileOutputStream(File(it.a.externalCacheDir, "${sensor.name}.log")), Charsets.UTF_8)
+    val log: OutputStreamWriter = OutputStreamWriter(FileOutputStream(File(grid.activity.externalCacheDir, "${sensor.name}.log")), Charsets.UTF_8)
     /**
      * Every assignment schedules a redraw, so callers need not invalidate.
      */
@@ -74,9 +74,9 @@ class Touch(val it: Grid, val sensor: Sensor) : View(it.a), SensorEventListener,
     var triggerEventListener: TriggerEventListener? = null
     val wykres: Asynchroniczna = wykres(logger, green, blue)
 
-    init { it.a.registerForContextMenu(this) }
+    init { grid.activity.registerForContextMenu(this) }
 
-    val gesture = GestureDetector(it.a, this)
+    val gesture = GestureDetector(grid.activity, this)
     /**
      * Readings may arrive from sensor and trigger callbacks on different threads; synchronization
      * keeps value, time and the logger writes consistent.
@@ -84,7 +84,7 @@ class Touch(val it: Grid, val sensor: Sensor) : View(it.a), SensorEventListener,
     @Synchronized
     operator fun invoke(t: Long, v: FloatArray) {
         value = v
-        time = synchronized(f) { f.format(Date()) }
+        time = synchronized(timeFormat) { timeFormat.format(Date()) }
         logger(v[0], t)
         // Before layout the view has no size, so no graph can be rendered; only a redraw is
         // requested.

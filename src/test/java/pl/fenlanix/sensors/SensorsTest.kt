@@ -155,14 +155,14 @@ class SensorsTest {
         for (v in 1..5) activity.read(accelerometer, v.toFloat())
         val card = activity.card(accelerometer)
         settle(card.wykres)
-        val graph = card.wykres.b!!
+        val graph = card.wykres.bitmap!!
         val topGreen = (0 until 4).map { x -> (0 until graph.height).first { graph.getPixel(x, it) == Color.GREEN } }
         assertEquals(topGreen.sortedDescending().distinct(), topGreen)
         assertEquals(4, (0 until graph.width).first { x -> (0 until graph.height).any { graph.getPixel(x, it) == Color.BLUE } })
 
         // A flat history still draws its marks.
         repeat(2) { activity.read(light, 7f) }
-        val flat = activity.card(light).wykres.also { settle(it) }.b!!
+        val flat = activity.card(light).wykres.also { settle(it) }.bitmap!!
         assertEquals(Color.BLUE, flat.getPixel(1, 7))
     }
 

@@ -25,8 +25,7 @@ class Asynchroniczna(val make: Canvas.() -> Unit) {
                             // this pass sets 2 again and forces one more pass.
                             drawing.compareAndSet(2, 1)
                             createBitmap(width, height) {
-                                val c = Canvas(this)
-                                make(c)
+                                make(Canvas(this))
                                 bitmap = this
                                 done(this)
                             }

@@ -12,7 +12,6 @@ import android.util.Log
 import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.ViewGroup
-import java.util.Date
 import kotlin.math.max
 
 class Grid(val activity: Activity, handler: Handler) : ViewGroup(activity), GestureDetector.OnGestureListener {
@@ -30,8 +29,7 @@ class Grid(val activity: Activity, handler: Handler) : ViewGroup(activity), Gest
      * Built once at construction. Children are added in sensor-list order, but touch itself is
      * then sorted by power, highest first.
      */
-    val touch: MutableList<Touch> = sequence() {
-        Date().time
+    val touch: MutableList<Touch> = sequence {
         sensorManager?.getSensorList(Sensor.TYPE_ALL)?.forEach {
                     val card = Touch(this@Grid, it)
                     Log.v(card.sensor.name,card.sensor.text)
@@ -72,7 +70,7 @@ class Grid(val activity: Activity, handler: Handler) : ViewGroup(activity), Gest
         super.onDraw(canvas)
         // Raising the baseline by the descent keeps letters with descenders inside the bottom
         // edge.
-        canvas.drawText("${Build.MANUFACTURER} ${Build.MODEL}".toString(), width - 1f, height - text.descent(), text)
+        canvas.drawText("${Build.MANUFACTURER} ${Build.MODEL}", width - 1f, height - text.descent(), text)
         touch.forEach {
             it.draw(canvas)
         }

@@ -31,7 +31,7 @@ fun createBitmap(width: Int, height: Int, draw: Bitmap.() -> Unit): Bitmap =
     Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply(draw)
 
 fun wykres(logger: Logger, zielony: Bitmap, niebieski: Bitmap) = Asynchroniczna {
-    logger.graph(width - 7)?.let { graph ->
+    logger.graph(width - zielony.width)?.let { graph ->
         val min = graph.min()
         // Headroom above the largest sample grows with the value range and the marker height, so
         // the top points are not drawn flush against the top edge.

@@ -112,7 +112,7 @@ class Touch(val grid: Grid, val sensor: Sensor) : View(grid.activity), SensorEve
 
         c.drawRoundRect(1f, 1f, width - 2f, height - 2f, text.textSize / 2, text.textSize / 2, card)
 
-        wykres.invoke(c, 0f, 0f)
+        wykres(c, 0f, 0f)
         // Rotated ninety degrees about a point near the right edge, the name and time run down the
         // right side of the card.
         c.rotate(90f, width.toFloat() - text.textSize / 2, height.toFloat() / 2) { x, y ->
@@ -125,7 +125,7 @@ class Touch(val grid: Grid, val sensor: Sensor) : View(grid.activity), SensorEve
         value?.take(6)?.also {
             var v = height.toFloat() / 2 - (it.size - 1) * text.textSize / 2
             it.forEach { value ->
-                c.draw(java.lang.String.format("%g", value), width.toFloat() / 2, v.also { v += text.textSize })
+                c.draw("%g".format(value), width.toFloat() / 2, v.also { v += text.textSize })
             }
         }
         error?.also { error ->
